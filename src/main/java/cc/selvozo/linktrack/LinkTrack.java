@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import cc.selvozo.common.LinkGrowth;
@@ -18,7 +19,6 @@ import cc.selvozo.common.referral.CommonPrefHelper;
 import cc.selvozo.common.util.AndroidUtils;
 import cc.selvozo.common.util.CommonDefines;
 import cc.selvozo.common.util.LMLogger;
-import cc.selvozo.common.v4.content.LocalBroadcastManager;
 import cc.selvozo.linktrack.model.TrackConstants;
 import cc.selvozo.linktrack.request.LinkRequestFactory;
 import cc.selvozo.linktrack.tracker.EventTracker;
@@ -85,6 +85,7 @@ public class LinkTrack {
         registerTrackReceiver(appContext);
         registerFlushReceiver(appContext);
         registerLifecycleCallbacks((Application) appContext);
+        ServerRequestQueueManager.getInstance(appContext).registerRequestFactory(new LinkRequestFactory());
     }
 
     private void registerTrackReceiver(Context context) {

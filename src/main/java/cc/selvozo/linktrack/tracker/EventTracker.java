@@ -62,16 +62,17 @@ public class EventTracker {
                     validateProperties(properties);
                     // 检查是否有普通属性
                     JSONObject commonProperties = CommonPrefHelper.getInstance(context).getCommonProperties();
-                    // Common properties are written into the caller's properties object; a key
-                    // already present there is overwritten by the common value.
+                    // Common properties are written into the caller's properties object, or a new
+                    // one when there is none; a key already present is overwritten by the common value.
                     JSONArray names = commonProperties.names();
+                    JSONObject eventProperties = properties == null && names != null ? new JSONObject() : properties;
                     if (names != null) {
                         for (int i = 0; i < names.length();i++) {
                             String key = (String) names.get(i);
-                            properties.put(key, commonProperties.get(key));
+                            eventProperties.put(key, commonProperties.get(key));
                         }
                     }
-                    payload.putOpt(TrackConstants.ParamKey.PROPERTIES.getName(), properties);
+                    payload.putOpt(TrackConstants.ParamKey.PROPERTIES.getName(), eventProperties);
                     eventRecord.setData(payload.toString());
                     EventStore.getInstance(context).saveEvent(eventRecord);
                 } catch (JSONException e) {
