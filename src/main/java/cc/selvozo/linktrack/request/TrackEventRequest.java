@@ -5,7 +5,6 @@ import android.content.Context;
 import cc.selvozo.common.LinkGrowth;
 import cc.selvozo.common.network.base.ServerRequest;
 import cc.selvozo.common.network.base.ServerResponse;
-import cc.selvozo.common.referral.CommonPrefHelper;
 import cc.selvozo.common.util.LMLogger;
 import cc.selvozo.linktrack.model.TrackConstants;
 import cc.selvozo.linktrack.storage.EventStore;
@@ -58,9 +57,7 @@ public class TrackEventRequest extends ServerRequest {
             JSONObject headerJson = new JSONObject(header);
 
             int code = headerJson.optInt("code", 500);
-            String msg = headerJson.optString("msg", "");
 
-            CommonPrefHelper prefHelper = CommonPrefHelper.getInstance(LinkGrowth.getInstance().getApplicationContext());
             if (code == 200) {
 
                 // Rows are deleted only on code 200. On any other code they stay in the store.

@@ -65,7 +65,6 @@ public class EventStore {
         SQLiteDatabase db;
         try {
             db = dbHelper.getReadableDatabase();
-            String[] projection = {"_id", "data", "create_time"};
             Cursor c = db.query("event", null, null, null, null,
                     null, null, limit > 0 ? String.valueOf(limit) : null);
             while(c.moveToNext()) {

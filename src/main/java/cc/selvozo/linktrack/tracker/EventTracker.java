@@ -88,7 +88,6 @@ public class EventTracker {
             // Only empty arrays are removed; any other unexpected value type is logged and kept,
             // so the event is still saved.
             if (properties != null && properties.length() > 0) {
-                properties.keys();
                 JSONArray names = properties.names();
                 if (names != null) {
                     for (int i = 0; i < names.length(); i++) {
