@@ -60,8 +60,8 @@ public class LinkTrack {
         return instance;
     }
 
-    private static LinkTrack createInstance(Context appContext, String key) {
-        return new LinkTrack(appContext.getApplicationContext(), key);
+    private static LinkTrack createInstance(Context context, String key) {
+        return new LinkTrack(context.getApplicationContext(), key);
     }
 
     /**
