@@ -28,8 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The example start: Robolectric plays the host app, which starts the tracking server stand-in,
- * holds INTERNET and sets LinkGrowth up; then every job runs as an app would call it, and what came
- * back is printed. Run it with: mvn -q test -Dtest=ExampleStart
+ * holds INTERNET and sets LinkGrowth up; then every LinkTrack call is made as an app would make it,
+ * and what came back is printed. Run it with: mvn -q test -Dtest=ExampleStart
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleStart {

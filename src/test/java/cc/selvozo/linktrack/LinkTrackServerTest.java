@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The jobs that reach the tracking server, against the stand-in in stubs/.
+ * The calls that reach the tracking server, against the stand-in in stubs/.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTrackServerTest {

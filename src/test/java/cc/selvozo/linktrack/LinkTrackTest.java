@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The jobs that stay on the device: set-up, tracking, page views and common properties.
+ * What stays on the device: set-up, tracking, page views and common properties.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTrackTest {
